@@ -563,6 +563,7 @@ public class FenteDor extends JavaPlugin {
                     // but only the three listed words can reach it.
                     debugMode = toggle.equals("on");
                 }
+                DEBUG = debugMode;
                 sender.sendMessage("§7[FenteDor] §eDebug模式: " + (debugMode ? "§a已开启" : "§c已关闭"));
                 return;
             }
