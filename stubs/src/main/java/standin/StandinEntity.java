@@ -97,7 +97,6 @@ public class StandinEntity implements Entity {
         }
 
         @Override public void setShooter(ProjectileSource source) { shooter = source; }
-        @Override public ProjectileSource getShooter() { return shooter; }
 
         @Override
         void tick() {

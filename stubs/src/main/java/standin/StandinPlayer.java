@@ -24,7 +24,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     void setOnline(boolean online) { this.online = online; }
     @Override public boolean isSneaking() { return sneaking; }
     @Override public void setSneaking(boolean sneak) { sneaking = sneak; }
-    @Override public boolean isOp() { return op; }
     void setOp(boolean op) { this.op = op; }
     @Override public boolean hasPermission(String name) { return op; }
 

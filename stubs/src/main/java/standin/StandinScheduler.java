@@ -25,24 +25,20 @@ public class StandinScheduler implements BukkitScheduler {
         private final int id = nextId++;
         private final Plugin owner;
         private final Runnable runnable;
-        private final boolean sync;
         private final long period;
         private long nextRun;
         private volatile boolean cancelled;
 
-        Task(Plugin owner, Runnable runnable, boolean sync, long delay, long period) {
+        Task(Plugin owner, Runnable runnable, long delay, long period) {
             if (owner == null) throw new IllegalArgumentException("Plugin cannot be null");
             if (!owner.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
             this.owner = owner;
             this.runnable = runnable;
-            this.sync = sync;
             this.period = period;
             this.nextRun = currentTick + Math.max(1, delay);
         }
 
         @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
 
@@ -62,7 +58,7 @@ public class StandinScheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        Task t = new Task(plugin, task, true, delay, period);
+        Task t = new Task(plugin, task, delay, period);
         tasks.add(t);
         return t;
     }
@@ -74,7 +70,7 @@ public class StandinScheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        Task t = new Task(plugin, task, false, 0, -1);
+        Task t = new Task(plugin, task, 0, -1);
         Thread thread = new Thread(t::run, "standin-async-" + t.getTaskId());
         thread.setDaemon(true);
         thread.start();

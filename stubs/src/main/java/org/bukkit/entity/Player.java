@@ -10,7 +10,6 @@ public interface Player extends HumanEntity, CommandSender {
     boolean isOnline();
     boolean isSneaking();
     void setSneaking(boolean sneak);
-    boolean isOp();
     void sendActionBar(String message);
     void sendActionBar(Component message);
     void playSound(Location location, Sound sound, float volume, float pitch);

@@ -5,5 +5,4 @@ import org.bukkit.projectiles.ProjectileSource;
 
 public interface Projectile extends Entity {
     void setShooter(ProjectileSource source);
-    ProjectileSource getShooter();
 }

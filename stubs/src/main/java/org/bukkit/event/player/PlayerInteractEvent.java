@@ -16,5 +16,4 @@ public class PlayerInteractEvent extends PlayerEvent {
     }
 
     public Action getAction() { return action; }
-    public ItemStack getItem() { return item; }
 }

@@ -12,7 +12,4 @@ public class PlayerItemHeldEvent extends PlayerEvent {
         this.previous = previous;
         this.current = current;
     }
-
-    public int getPreviousSlot() { return previous; }
-    public int getNewSlot() { return current; }
 }
