@@ -252,8 +252,8 @@ public class FenteDor extends JavaPlugin {
             return false;
         }
 
-        // 权限检查（带参数时，除 help 外均需管理员权限）
-        if (args.length > 0 && !args[0].equalsIgnoreCase("help")) {
+        // 权限检查（除 help 外均需管理员权限，无参数的重载也需要）
+        if (args.length == 0 || !args[0].equalsIgnoreCase("help")) {
             if (!sender.hasPermission("fentedor.admin")) {
                 messageManager.send(sender, "general.no-permission");
                 return true;
@@ -974,8 +974,8 @@ public class FenteDor extends JavaPlugin {
             if (!pdc.getKeys().isEmpty()) {
                 sender.sendMessage("§ePDC数据:");
                 for (var key : pdc.getKeys()) {
-                    // Every PDC key is read as a STRING.
-                    sender.sendMessage("§7  " + key + " §f= " + pdc.get(key, PersistentDataType.STRING));
+                    // Only STRING values are shown; other types would throw when read as a STRING.
+                    sender.sendMessage("§7  " + key + " §f= " + (pdc.has(key, PersistentDataType.STRING) ? pdc.get(key, PersistentDataType.STRING) : "§8(非字符串)"));
                 }
             }
         }
@@ -1124,7 +1124,7 @@ public class FenteDor extends JavaPlugin {
         String sourceName = "zh".equals(locale) ? "config-zh.yml" : "config-en.yml";
         InputStream in = getResource(sourceName);
         if (in != null) {
-            try {
+            try (in) {
                 if (!getDataFolder().exists()) getDataFolder().mkdirs();
                 Files.copy(in, configFile.toPath());
                 getLogger().info("Generated " + sourceName + " -> config.yml (locale: " + locale + ")");

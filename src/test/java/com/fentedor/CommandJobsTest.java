@@ -96,7 +96,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job05_configListsTheMyItemsConfigurationOrSaysItIsMissing(@TempDir Path other) throws Exception {
+    void job05_configListsTheMyItemsConfigurationOrSaysItIsMissing(@TempDir Path other, @TempDir Path third) throws Exception {
         try (TestServer t = TestServer.start(folder)) {
             List<String> out = t.run("fentedor config");
             assertTrue(out.contains("  FLAME | 最大等级:5 | 持续:40+20/级 | 伤害:0.0+0.0%"));
@@ -106,6 +106,12 @@ class CommandJobsTest {
         }
         try (TestServer t = TestServer.start(other, Locale.ENGLISH, false)) {
             assertEquals(List.of("MyItems配置未加载！请确认 MyItems/Configuration 文件夹存在。"), t.run("fentedor config"));
+        }
+        TestServer.copy(Path.of(TestServer.class.getResource("/server/MyItems/Configuration").toURI()),
+                third.resolve("plugins/MyItems/Configuration"));
+        try (TestServer t = TestServer.start(third, Locale.ENGLISH, false)) {
+            assertTrue(t.run("fentedor config").contains("  FLAME | 最大等级:5 | 持续:40+20/级 | 伤害:0.0+0.0%"),
+                    "the MyItems plug-in's own folder, plugins/MyItems/Configuration");
         }
     }
 
@@ -223,6 +229,8 @@ class CommandJobsTest {
             t.run("join Alex");
             assertEquals("[Alex] ===== FenteDor Help =====", t.run("as Alex fentedor help").get(0));
             assertEquals(List.of("[Alex] [FenteDor] You do not have permission to do that."), t.run("as Alex fentedor info"));
+            assertEquals(List.of("[Alex] [FenteDor] You do not have permission to do that."), t.run("as Alex fentedor"),
+                    "the plain command reloads, so it is for admins too");
 
             assertEquals(List.of("[complete] info, import"), t.run("complete console fentedor i"));
             assertEquals(List.of("[complete] weapons.yml"), t.run("complete console fentedor import w"));

@@ -63,8 +63,8 @@ class LoreParserTest {
                 "@MyItems, Ability = FLAME, Grade = 3, Chance = 0.5",
                 "@MyItems, Element = Fire, Value = 25.0",
                 "@MyItems, Socket = FIRE",
-                "@MyItems, Power = SPECIAL, Click = shift, Type = BLINK, Cooldown = 5.0",
-                "@MyItems, Power = SPECIAL, Click = right, Type = FISSURE",
+                "@MyItems, Power = BLINK, Click = shift, Type = SPECIAL, Cooldown = 5.0",
+                "@MyItems, Power = FISSURE, Click = right, Type = SPECIAL",
                 "@MyItems, PowerCommand = say a, b, Click = right, Cooldown = 5.0",
                 "@MyItems, PowerShoot = zombie, Click = right, Damage = 8.0, Cooldown = 1.0",
                 "@MyItems, OffhandDamage = 5.0"));
@@ -81,6 +81,7 @@ class LoreParserTest {
         assertEquals("BLINK", data.getPowers().get(0).getType());
         assertEquals("shift", data.getPowers().get(0).getClick());
         assertEquals(5.0, data.getPowers().get(0).getCooldown());
+        assertEquals("FISSURE", data.getPowers().get(1).getType());
         assertEquals(0.0, data.getPowers().get(1).getCooldown());
         assertEquals(List.of("say a, b"), data.getPowerCommands().get(0).getCommands());
         assertEquals("zombie", data.getPowerShoots().get(0).getProjectileType());

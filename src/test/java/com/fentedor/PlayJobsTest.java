@@ -30,6 +30,18 @@ class PlayJobsTest {
         return t.run("fentedor stats " + player).get(line);
     }
 
+    private static ItemStack loreItem(String... lore) {
+        ItemStack item = new ItemStack(Material.IRON_SWORD);
+        ItemMeta meta = item.getItemMeta();
+        meta.setLore(List.of(lore));
+        item.setItemMeta(meta);
+        return item;
+    }
+
+    private static long count(List<String> out, String part) {
+        return out.stream().filter(l -> l.contains(part)).count();
+    }
+
     @Test
     void job13_statsFollowEquipmentOnJoinHeldSlotAndInventoryClose() throws Exception {
         try (TestServer t = TestServer.start(folder)) {
@@ -139,14 +151,22 @@ class PlayJobsTest {
             List<String> out = t.run("attack Steve Zed");
             assertEquals(20 - 10 - 10 * (10 + 5 * 2) / 100.0, t.mob("Zed").getHealth(), 1e-9, "melee 10 and one lightning");
             assertEquals(1, Collections.frequency(out, "[Steve sound] ENTITY_BLAZE_SHOOT"));
+
+            t.player("Steve").getInventory().setItem(1, loreItem("@MyItems, LoreStats = DAMAGE, Value = 1",
+                    "@MyItems, Ability = FISSURE, Grade = 1, Chance = 100", "@MyItems, Ability = LIGHTNING, Grade = 1, Chance = 100"));
+            t.run("spawn ZOMBIE Zak 0 64 3", "hold Steve 1", "wait 1", "fentedor debug on");
+            assertEquals(1, count(t.run("attack Steve Zak"), "onHit: Steve hit Zak"),
+                    "FISSURE's own on-hit chain leaves the guard in place for the LIGHTNING after it");
         }
     }
 
     @Test
     void job17_rightClickRunsPowersCommandsAndShotsWithShiftFallbackAndCooldowns() throws Exception {
         try (TestServer t = TestServer.start(folder)) {
-            t.run("join Steve op", "spawn ZOMBIE Zed 0 64 24", "fentedor give Steve magic_staff");
+            t.run("join Steve op", "spawn ZOMBIE Zed 0 64 24", "fentedor give Steve magic_staff",
+                    "fentedor give Steve trial_blade", "equip Steve OFF_HAND 1");
             List<String> first = t.run("use Steve");
+            assertFalse(first.contains("[Steve action bar] Ability on cooldown..."), "the off hand's event runs nothing");
             assertEquals(18, t.player("Steve").getLocation().getZ(), 1e-9, "BLINK: 8 + grade 5 x 2 blocks ahead");
             assertTrue(first.contains("===== Stats of Steve =====") && first.contains("[Steve action bar] Command power executed"));
             t.run("wait 5");
@@ -156,6 +176,13 @@ class PlayJobsTest {
             t.run("sneak Steve on");
             assertEquals(3, Collections.frequency(t.run("use Steve"), "[Steve action bar] Ability on cooldown..."),
                     "sneaking falls back to the right-click powers");
+
+            t.player("Steve").getInventory().setItem(2, loreItem("@MyItems, LoreStats = DAMAGE, Value = 10",
+                    "@MyItems, Power = FISSURE, Click = right, Type = SPECIAL", "@MyItems, Ability = LIGHTNING, Grade = 2, Chance = 100"));
+            t.run("sneak Steve off", "spawn ZOMBIE Zak 0 65 21", "hold Steve 2", "wait 1", "fentedor debug on");
+            List<String> fissure = t.run("use Steve");
+            assertEquals(1, count(fissure, "FISSURE hit: Zak"));
+            assertEquals(0, count(fissure, "Triggering on-hit ability"), "the ray's hit leaves the abilities to its own trigger");
         }
     }
 

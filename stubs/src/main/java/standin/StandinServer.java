@@ -282,9 +282,14 @@ public class StandinServer implements Server {
         pluginManager.callEvent(new InventoryCloseEvent(p));
     }
 
+    /** A right-click in the air: one event for the main hand, then one for the off hand when it holds an item. */
     private void use(StandinPlayer p) {
         ItemStack hand = p.getInventory().getItem(EquipmentSlot.HAND);
-        pluginManager.callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, StandinInventory.isEmpty(hand) ? null : hand));
+        pluginManager.callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, StandinInventory.isEmpty(hand) ? null : hand, EquipmentSlot.HAND));
+        ItemStack offHand = p.getInventory().getItem(EquipmentSlot.OFF_HAND);
+        if (!StandinInventory.isEmpty(offHand)) {
+            pluginManager.callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, offHand, EquipmentSlot.OFF_HAND));
+        }
     }
 
     private void complete(CommandSender sender, String commandLine) {

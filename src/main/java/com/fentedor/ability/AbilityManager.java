@@ -240,6 +240,8 @@ public class AbilityManager implements Listener {
         // 只响应右键
         if (event.getAction() != org.bukkit.event.block.Action.RIGHT_CLICK_AIR 
             && event.getAction() != org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK) return;
+        // 副手也会触发一次交互事件，只处理主手的那一次
+        if (event.getHand() != EquipmentSlot.HAND) return;
         
         Player player = event.getPlayer();
         ItemStack item = player.getEquipment().getItem(EquipmentSlot.HAND);
@@ -398,9 +400,9 @@ public class AbilityManager implements Listener {
         ItemData itemData = loreParser.parse(weapon);
         if (itemData == null) return;
         
-        // 标记正在执行技能链，防止循环触发
+        // 标记正在执行技能链，防止循环触发（只移除本方法自己加上的标记，外层 onHit 的标记保留）
         String hitKey = player.getUniqueId() + ":" + target.getUniqueId();
-        processingHits.add(hitKey);
+        boolean added = processingHits.add(hitKey);
         try {
             for (ItemData.AbilityEntry ability : itemData.getAbilities()) {
                 if (random.nextDouble() * 100 > ability.getChance() * 0.5) continue;
@@ -412,7 +414,7 @@ public class AbilityManager implements Listener {
                 executeAbility(ability.getType(), ability.getGrade(), player, target);
             }
         } finally {
-            processingHits.remove(hitKey);
+            if (added) processingHits.remove(hitKey);
         }
     }
     
@@ -726,7 +728,11 @@ public class AbilityManager implements Listener {
                         for (var entity : checkLoc.getWorld().getNearbyEntities(checkLoc, 1.5, 1.5, 1.5)) {
                             if (entity instanceof LivingEntity le && entity != player) {
                                 markMeleeDamage(player,le);
+                                // 伤害期间不走 onHit，附加技能只由下面的 triggerOnHitAbilities 触发一次
+                                String hitKey = player.getUniqueId() + ":" + le.getUniqueId();
+                                boolean added = processingHits.add(hitKey);
                                 le.damage(dmg, player);
+                                if (added) processingHits.remove(hitKey);
                                 le.setFireTicks(conf.baseDuration + conf.scaleDuration * grade);
                                 triggerOnHitAbilities(player, le);
                                 hit = true;
@@ -798,7 +804,11 @@ public class AbilityManager implements Listener {
                                 if (near instanceof LivingEntity le && near != player) {
                                     // 标记为技能伤害后再造成伤害
                                     markMeleeDamage(player,le);
+                                    // 伤害期间不走 onHit，附加技能只由 triggerOnHitAbilities 触发一次
+                                    String hitKey = player.getUniqueId() + ":" + le.getUniqueId();
+                                    boolean added = processingHits.add(hitKey);
                                     le.damage(dmg, player);
+                                    if (added) processingHits.remove(hitKey);
                                     triggerOnHitAbilities(player, le);
                                     
                                     // 凋零效果 5秒

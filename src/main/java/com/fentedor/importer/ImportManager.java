@@ -722,9 +722,8 @@ public class ImportManager {
                 continue;
             }
 
-            // Passes the whole root map and the item name, and parseMyItemFormat looks the entry
-            // up again with a dotted path, so names containing "." fail at this point and count as
-            // empty.
+            // Passes the whole root map and the item name; parseMyItemFormat looks the entry up by
+            // the name itself, so names containing "." import too.
             ImportedItem imported = parseMyItemFormat(itemName, rawMap);
             if (imported != null) {
                 imported.setItemType(detectedType);
@@ -746,7 +745,7 @@ public class ImportManager {
     @SuppressWarnings("unchecked")
     private ImportedItem parseMyItemFormat(String itemName, Map<String, Object> rawMap) {
         // Get the item-level map: rawMap.itemName
-        Map<String, Object> itemMap = getMapSection(rawMap, itemName);
+        Map<String, Object> itemMap = (Map<String, Object>) rawMap.get(itemName);
         if (itemMap == null) return null;
 
         // Get material type
@@ -1068,7 +1067,7 @@ public class ImportManager {
      */
     private int extractGrade(String line) {
         // Pattern: 等级/Grade followed by Roman numerals or digits
-        Pattern gradeP = Pattern.compile("[等级Grade]+\\s*([IVX]+|[\\d]+)", Pattern.CASE_INSENSITIVE);
+        Pattern gradeP = Pattern.compile("(?:等级|Grade)\\s*([IVX]+|[\\d]+)", Pattern.CASE_INSENSITIVE);
         Matcher m = gradeP.matcher(line);
         if (m.find()) {
             String gradeStr = m.group(1);
@@ -1303,6 +1302,7 @@ public class ImportManager {
         if (section.contains("custom-model-data")) {
             meta.setCustomModelData(section.getInt("custom-model-data"));
         }
+        if (section.getBoolean("unbreakable")) meta.setUnbreakable(true);
 
         item.setItemMeta(meta);
 
@@ -1642,7 +1642,7 @@ public class ImportManager {
             String[] parts = tag.split(",");
             for (String part : parts) {
                 part = part.trim();
-                if (part.startsWith("Type")) {
+                if (part.startsWith("Power")) {
                     type = part.substring(part.indexOf("=") + 1).trim();
                 } else if (part.startsWith("Click")) {
                     click = part.substring(part.indexOf("=") + 1).trim();

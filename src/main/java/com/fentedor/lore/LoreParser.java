@@ -73,23 +73,23 @@ public class LoreParser {
 
     // 正则表达式模式
     private static final Pattern LORE_STATS_RANGE = Pattern.compile(
-            "@MyItems,\\s*LoreStats\\s*=\\s*(\\w+)\\s*,\\s*MinValue\\s*=\\s*([\\d.]+)\\s*,\\s*MaxValue\\s*=\\s*([\\d.]+)"
+            "@MyItems,\\s*LoreStats\\s*=\\s*(\\w+)\\s*,\\s*MinValue\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)\\s*,\\s*MaxValue\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
     );
     /**
      * A range line ("MinValue = ..") never matches this pattern, because "Value" must follow the
      * comma directly. Both stat patterns can therefore be tried in either order.
      */
     private static final Pattern LORE_STATS_FIXED = Pattern.compile(
-            "@MyItems,\\s*LoreStats\\s*=\\s*(\\w+)\\s*,\\s*Value\\s*=\\s*([\\d.]+)"
+            "@MyItems,\\s*LoreStats\\s*=\\s*(\\w+)\\s*,\\s*Value\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
     );
     private static final Pattern BUFF_PATTERN = Pattern.compile(
             "@MyItems,\\s*Buff\\s*=\\s*(\\w+)\\s*,\\s*Grade\\s*=\\s*(\\d+)"
     );
     private static final Pattern ABILITY_PATTERN = Pattern.compile(
-            "@MyItems,\\s*Ability\\s*=\\s*(\\w+)\\s*,\\s*Grade\\s*=\\s*(\\d+)\\s*,\\s*Chance\\s*=\\s*([\\d.]+)"
+            "@MyItems,\\s*Ability\\s*=\\s*(\\w+)\\s*,\\s*Grade\\s*=\\s*(\\d+)\\s*,\\s*Chance\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
     );
     private static final Pattern ELEMENT_PATTERN = Pattern.compile(
-            "@MyItems,\\s*Element\\s*=\\s*(\\w+)\\s*,\\s*Value\\s*=\\s*([\\d.]+)"
+            "@MyItems,\\s*Element\\s*=\\s*(\\w+)\\s*,\\s*Value\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
     );
     private static final Pattern SOCKET_PATTERN = Pattern.compile(
             "@MyItems,\\s*Socket\\s*=\\s*(\\w+)"
@@ -98,7 +98,7 @@ public class LoreParser {
     // 可激活技能 Power 模式（带 Cooldown）
     // 格式: @MyItems, Power=PowerName, Click=trigger, Type=ActiveType, Cooldown=5
     private static final Pattern POWER_PATTERN = Pattern.compile(
-            "@MyItems,\\s*Power\\s*=\\s*(\\w+)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Type\\s*=\\s*(\\w+)\\s*,\\s*Cooldown\\s*=\\s*([\\d.]+)"
+            "@MyItems,\\s*Power\\s*=\\s*(\\w+)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Type\\s*=\\s*(\\w+)\\s*,\\s*Cooldown\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
     );
     // 可激活技能 Power 模式（无 Cooldown，默认 0 秒）
     // 格式: @MyItems, Power=PowerName, Click=trigger, Type=ActiveType
@@ -109,13 +109,13 @@ public class LoreParser {
     // 副手攻击伤害（双持攻击）
     // 格式: @MyItems, OffhandDamage=5.0
     private static final Pattern OFFHAND_PATTERN = Pattern.compile(
-            "@MyItems,\\s*OffhandDamage\\s*=\\s*([\\d.]+)"
+            "@MyItems,\\s*OffhandDamage\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
     );
 
     // 命令技能模式
     // 格式: @MyItems, PowerCommand = /commandtext, Click = trigger, Cooldown = 30.0
     private static final Pattern POWER_COMMAND_PATTERN = Pattern.compile(
-            "@MyItems,\\s*PowerCommand\\s*=\\s*(.+?)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Cooldown\\s*=\\s*([\\d.]+)"
+            "@MyItems,\\s*PowerCommand\\s*=\\s*(.+?)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Cooldown\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
     );
     // 命令技能模式（无 Cooldown，默认 0 秒）
     // 格式: @MyItems, PowerCommand = /commandtext, Click = trigger
@@ -126,12 +126,12 @@ public class LoreParser {
     // 远程技能模式（射弹投掷物伤害）
     // 格式: @MyItems, PowerShoot = zombie, Click = right, Damage = 8.0, Cooldown = 1.0
     private static final Pattern POWER_SHOOT_PATTERN = Pattern.compile(
-            "@MyItems,\\s*PowerShoot\\s*=\\s*(\\w+)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Damage\\s*=\\s*([\\d.]+)\\s*,\\s*Cooldown\\s*=\\s*([\\d.]+)"
+            "@MyItems,\\s*PowerShoot\\s*=\\s*(\\w+)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Damage\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)\\s*,\\s*Cooldown\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
     );
     // 远程技能模式（无 Cooldown，默认 0 秒）
     // 格式: @MyItems, PowerShoot = zombie, Click = right, Damage = 8.0
     private static final Pattern POWER_SHOOT_NO_CD_PATTERN = Pattern.compile(
-            "@MyItems,\\s*PowerShoot\\s*=\\s*(\\w+)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Damage\\s*=\\s*([\\d.]+)"
+            "@MyItems,\\s*PowerShoot\\s*=\\s*(\\w+)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Damage\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
     );
 
     /**
@@ -238,8 +238,8 @@ public class LoreParser {
             Matcher rangeMatcher = LORE_STATS_RANGE.matcher(line);
             if (rangeMatcher.find()) {
                 String statKey = rangeMatcher.group(1);
-                // [\d.]+ also accepts text such as "1.2.3". Double.parseDouble then throws
-                // NumberFormatException, and that exception is not caught here.
+                // The number patterns take no text such as "1.2.3" or ".", so Double.parseDouble
+                // never sees one.
                 double minValue = Double.parseDouble(rangeMatcher.group(2));
                 double maxValue = Double.parseDouble(rangeMatcher.group(3));
                 data.addStatRange(statKey, minValue, maxValue);
@@ -288,7 +288,7 @@ public class LoreParser {
             // The pattern with Cooldown must be tried before POWER_PATTERN_NO_CD. The shorter
             // pattern also matches lines that have a cooldown, and would lose that value.
             if (powerMatcher.find()) {
-                String powerName = powerMatcher.group(3); // RPG 技能名
+                String powerName = powerMatcher.group(1); // RPG 技能名
                 String trigger = powerMatcher.group(2);
                 double cooldown = Double.parseDouble(powerMatcher.group(4));
                 data.addPower(powerName, trigger, 5, cooldown);
@@ -300,7 +300,7 @@ public class LoreParser {
             // This is reached only when no Cooldown field follows. The cooldown is then fixed at
             // 0.0.
             if (powerNoCdMatcher.find()) {
-                String powerName = powerNoCdMatcher.group(3); // RPG 技能名
+                String powerName = powerNoCdMatcher.group(1); // RPG 技能名
                 String trigger = powerNoCdMatcher.group(2);
                 data.addPower(powerName, trigger, 5, 0.0);
                 continue;
