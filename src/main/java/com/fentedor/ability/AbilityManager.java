@@ -419,6 +419,16 @@ public class AbilityManager implements Listener {
     }
     
     /**
+     * 造成伤害但不走 onHit：附加技能随后只由 triggerOnHitAbilities 触发一次
+     */
+    private void damageWithoutOnHit(Player player, LivingEntity target, double dmg) {
+        String hitKey = player.getUniqueId() + ":" + target.getUniqueId();
+        boolean added = processingHits.add(hitKey);
+        target.damage(dmg, player);
+        if (added) processingHits.remove(hitKey);
+    }
+    
+    /**
      * 获取玩家攻击力（配合属性系统）
      */
     private double getPlayerDamage(Player player) {
@@ -728,11 +738,7 @@ public class AbilityManager implements Listener {
                         for (var entity : checkLoc.getWorld().getNearbyEntities(checkLoc, 1.5, 1.5, 1.5)) {
                             if (entity instanceof LivingEntity le && entity != player) {
                                 markMeleeDamage(player,le);
-                                // 伤害期间不走 onHit，附加技能只由下面的 triggerOnHitAbilities 触发一次
-                                String hitKey = player.getUniqueId() + ":" + le.getUniqueId();
-                                boolean added = processingHits.add(hitKey);
-                                le.damage(dmg, player);
-                                if (added) processingHits.remove(hitKey);
+                                damageWithoutOnHit(player, le, dmg);
                                 le.setFireTicks(conf.baseDuration + conf.scaleDuration * grade);
                                 triggerOnHitAbilities(player, le);
                                 hit = true;
@@ -804,11 +810,7 @@ public class AbilityManager implements Listener {
                                 if (near instanceof LivingEntity le && near != player) {
                                     // 标记为技能伤害后再造成伤害
                                     markMeleeDamage(player,le);
-                                    // 伤害期间不走 onHit，附加技能只由 triggerOnHitAbilities 触发一次
-                                    String hitKey = player.getUniqueId() + ":" + le.getUniqueId();
-                                    boolean added = processingHits.add(hitKey);
-                                    le.damage(dmg, player);
-                                    if (added) processingHits.remove(hitKey);
+                                    damageWithoutOnHit(player, le, dmg);
                                     triggerOnHitAbilities(player, le);
                                     
                                     // 凋零效果 5秒

@@ -72,24 +72,26 @@ public class LoreParser {
     }
 
     // 正则表达式模式
+    /** A number as Double.parseDouble reads it: "10", "2.5", "5." or ".5", but not "1.2.3" or "." */
+    private static final String NUMBER = "(\\d+\\.?\\d*|\\.\\d+)";
     private static final Pattern LORE_STATS_RANGE = Pattern.compile(
-            "@MyItems,\\s*LoreStats\\s*=\\s*(\\w+)\\s*,\\s*MinValue\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)\\s*,\\s*MaxValue\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
+            "@MyItems,\\s*LoreStats\\s*=\\s*(\\w+)\\s*,\\s*MinValue\\s*=\\s*" + NUMBER + "\\s*,\\s*MaxValue\\s*=\\s*" + NUMBER
     );
     /**
      * A range line ("MinValue = ..") never matches this pattern, because "Value" must follow the
      * comma directly. Both stat patterns can therefore be tried in either order.
      */
     private static final Pattern LORE_STATS_FIXED = Pattern.compile(
-            "@MyItems,\\s*LoreStats\\s*=\\s*(\\w+)\\s*,\\s*Value\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
+            "@MyItems,\\s*LoreStats\\s*=\\s*(\\w+)\\s*,\\s*Value\\s*=\\s*" + NUMBER
     );
     private static final Pattern BUFF_PATTERN = Pattern.compile(
             "@MyItems,\\s*Buff\\s*=\\s*(\\w+)\\s*,\\s*Grade\\s*=\\s*(\\d+)"
     );
     private static final Pattern ABILITY_PATTERN = Pattern.compile(
-            "@MyItems,\\s*Ability\\s*=\\s*(\\w+)\\s*,\\s*Grade\\s*=\\s*(\\d+)\\s*,\\s*Chance\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
+            "@MyItems,\\s*Ability\\s*=\\s*(\\w+)\\s*,\\s*Grade\\s*=\\s*(\\d+)\\s*,\\s*Chance\\s*=\\s*" + NUMBER
     );
     private static final Pattern ELEMENT_PATTERN = Pattern.compile(
-            "@MyItems,\\s*Element\\s*=\\s*(\\w+)\\s*,\\s*Value\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
+            "@MyItems,\\s*Element\\s*=\\s*(\\w+)\\s*,\\s*Value\\s*=\\s*" + NUMBER
     );
     private static final Pattern SOCKET_PATTERN = Pattern.compile(
             "@MyItems,\\s*Socket\\s*=\\s*(\\w+)"
@@ -98,7 +100,7 @@ public class LoreParser {
     // 可激活技能 Power 模式（带 Cooldown）
     // 格式: @MyItems, Power=PowerName, Click=trigger, Type=ActiveType, Cooldown=5
     private static final Pattern POWER_PATTERN = Pattern.compile(
-            "@MyItems,\\s*Power\\s*=\\s*(\\w+)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Type\\s*=\\s*(\\w+)\\s*,\\s*Cooldown\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
+            "@MyItems,\\s*Power\\s*=\\s*(\\w+)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Type\\s*=\\s*(\\w+)\\s*,\\s*Cooldown\\s*=\\s*" + NUMBER
     );
     // 可激活技能 Power 模式（无 Cooldown，默认 0 秒）
     // 格式: @MyItems, Power=PowerName, Click=trigger, Type=ActiveType
@@ -109,13 +111,13 @@ public class LoreParser {
     // 副手攻击伤害（双持攻击）
     // 格式: @MyItems, OffhandDamage=5.0
     private static final Pattern OFFHAND_PATTERN = Pattern.compile(
-            "@MyItems,\\s*OffhandDamage\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
+            "@MyItems,\\s*OffhandDamage\\s*=\\s*" + NUMBER
     );
 
     // 命令技能模式
     // 格式: @MyItems, PowerCommand = /commandtext, Click = trigger, Cooldown = 30.0
     private static final Pattern POWER_COMMAND_PATTERN = Pattern.compile(
-            "@MyItems,\\s*PowerCommand\\s*=\\s*(.+?)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Cooldown\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
+            "@MyItems,\\s*PowerCommand\\s*=\\s*(.+?)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Cooldown\\s*=\\s*" + NUMBER
     );
     // 命令技能模式（无 Cooldown，默认 0 秒）
     // 格式: @MyItems, PowerCommand = /commandtext, Click = trigger
@@ -126,12 +128,12 @@ public class LoreParser {
     // 远程技能模式（射弹投掷物伤害）
     // 格式: @MyItems, PowerShoot = zombie, Click = right, Damage = 8.0, Cooldown = 1.0
     private static final Pattern POWER_SHOOT_PATTERN = Pattern.compile(
-            "@MyItems,\\s*PowerShoot\\s*=\\s*(\\w+)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Damage\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)\\s*,\\s*Cooldown\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
+            "@MyItems,\\s*PowerShoot\\s*=\\s*(\\w+)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Damage\\s*=\\s*" + NUMBER + "\\s*,\\s*Cooldown\\s*=\\s*" + NUMBER
     );
     // 远程技能模式（无 Cooldown，默认 0 秒）
     // 格式: @MyItems, PowerShoot = zombie, Click = right, Damage = 8.0
     private static final Pattern POWER_SHOOT_NO_CD_PATTERN = Pattern.compile(
-            "@MyItems,\\s*PowerShoot\\s*=\\s*(\\w+)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Damage\\s*=\\s*(\\d+\\.?\\d*|\\.\\d+)"
+            "@MyItems,\\s*PowerShoot\\s*=\\s*(\\w+)\\s*,\\s*Click\\s*=\\s*(\\w+)\\s*,\\s*Damage\\s*=\\s*" + NUMBER
     );
 
     /**
