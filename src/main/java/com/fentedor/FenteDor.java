@@ -331,8 +331,8 @@ public class FenteDor extends JavaPlugin {
         // 先清空旧数据
         importManager.clearAll();
 
-        File myItemsDir = new File(getServer().getWorldContainer(), "MyItems/Database/item.yml");
-        if (myItemsDir.exists()) {
+        File itemFile = new File(getServer().getWorldContainer(), "MyItems/Database/item.yml");
+        if (itemFile.exists()) {
             // 自动导入时显示数量
             int imported = importManager.importFile("item.yml", "all", true, getServer().getConsoleSender(), true);
             long elapsed = System.currentTimeMillis() - startTime;

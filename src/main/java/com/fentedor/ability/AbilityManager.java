@@ -111,7 +111,7 @@ public class AbilityManager implements Listener {
     /**
      * 通过 DamageHandler 标记本次伤害为技能伤害
      */
-    private void markMeleeDamage(org.bukkit.entity.Player player, LivingEntity target) {
+    private void markAbilityDamage(org.bukkit.entity.Player player, LivingEntity target) {
         if (damageHandler != null) {
             damageHandler.markAbilityDamage(player, target);
         }
@@ -505,7 +505,7 @@ public class AbilityManager implements Listener {
                 applyEffect(target, PotionEffectType.SLOWNESS, conf, grade);
                 {
                     double dmg = calcAbilityDamage(conf, grade, player);
-                    markMeleeDamage(player,target);
+                    markAbilityDamage(player,target);
                     target.damage(dmg, player);
                 }
                 target.getWorld().spawnParticle(Particle.SNOWFLAKE, target.getLocation().add(0, 1, 0), 15, 0.5, 0.5, 0.5, 0.05);
@@ -516,7 +516,7 @@ public class AbilityManager implements Listener {
                 {
                     double bonusDmg = calcAbilityDamage(conf, grade, player);
                     // 标记为技能伤害后再造成伤害
-                    markMeleeDamage(player,target);
+                    markAbilityDamage(player,target);
                     target.damage(bonusDmg, player);
                     if (FenteDor.DEBUG) Bukkit.getLogger().info("[FenteDor-DEBUG] LIGHTNING: playerDmg=" 
                         + String.format("%.1f", getPlayerDamage(player)) + " bonusDmg=" + String.format("%.1f", bonusDmg));
@@ -535,7 +535,7 @@ public class AbilityManager implements Listener {
             case "AIR_SHOCK":
                 {
                     double dmg = calcAbilityDamage(conf, grade, player);
-                    markMeleeDamage(player,target);
+                    markAbilityDamage(player,target);
                     target.damage(dmg, player);
                     target.setVelocity(target.getVelocity().setY(0.8 + grade * 0.1));
                 }
@@ -553,7 +553,7 @@ public class AbilityManager implements Listener {
                 // 暗黑撞击：伤害 + 减速
                 {
                     double dmg = calcAbilityDamage(conf, grade, player);
-                    markMeleeDamage(player,target);
+                    markAbilityDamage(player,target);
                     target.damage(dmg, player);
                     applyEffect(target, PotionEffectType.SLOWNESS, conf, grade);
                 }
@@ -564,7 +564,7 @@ public class AbilityManager implements Listener {
                 {
                     target.setFireTicks(conf.baseDuration + conf.scaleDuration * grade);
                     double dmg = calcAbilityDamage(conf, grade, player);
-                    markMeleeDamage(player,target);
+                    markAbilityDamage(player,target);
                     target.damage(dmg, player);
                     // 火焰粒子效果
                     target.getWorld().spawnParticle(Particle.FLAME, target.getLocation().add(0, 1, 0), 30, 1, 1, 1, 0.1);
@@ -598,7 +598,7 @@ public class AbilityManager implements Listener {
                 {
                     applyEffect(target, PotionEffectType.POISON, conf, grade);
                     double dmg = calcAbilityDamage(conf, grade, player);
-                    markMeleeDamage(player,target);
+                    markAbilityDamage(player,target);
                     target.damage(dmg, player);
                     target.getWorld().spawnParticle(Particle.EXPLOSION, target.getLocation().add(0, 0.5, 0), 5, 0.3, 0.3, 0.3, 0);
                 }
@@ -609,7 +609,7 @@ public class AbilityManager implements Listener {
                 {
                     applyEffect(target, PotionEffectType.SLOWNESS, conf, grade);
                     double dmg = calcAbilityDamage(conf, grade, player);
-                    markMeleeDamage(player,target);
+                    markAbilityDamage(player,target);
                     target.damage(dmg, player);
                     target.getWorld().spawnParticle(Particle.BUBBLE, target.getLocation().add(0, 1, 0), 20, 0.3, 0.5, 0.3, 0.05);
                 }
@@ -628,7 +628,7 @@ public class AbilityManager implements Listener {
                 {
                     // 直接伤害（裂地基础伤害）
                     double dmg = calcAbilityDamage(conf, grade, player);
-                    markMeleeDamage(player,target);
+                    markAbilityDamage(player,target);
                     target.damage(dmg, player);
                     // 燃烧
                     target.setFireTicks(conf.baseDuration + conf.scaleDuration * grade);
@@ -655,7 +655,7 @@ public class AbilityManager implements Listener {
                 // 冰刺：减速 + 伤害
                 {
                     double dmg = calcAbilityDamage(conf, grade, player);
-                    markMeleeDamage(player,target);
+                    markAbilityDamage(player,target);
                     target.damage(dmg, player);
                     applyEffect(target, PotionEffectType.SLOWNESS, conf, grade);
                     target.getWorld().spawnParticle(Particle.SNOWFLAKE, target.getLocation().add(0, 1, 0), 20, 0.5, 1.0, 0.5, 0.1);
@@ -667,7 +667,7 @@ public class AbilityManager implements Listener {
                 {
                     target.setFireTicks(conf.baseDuration + conf.scaleDuration * grade);
                     double dmg = calcAbilityDamage(conf, grade, player);
-                    markMeleeDamage(player,target);
+                    markAbilityDamage(player,target);
                     target.damage(dmg, player);
                     target.getWorld().spawnParticle(Particle.SOUL_FIRE_FLAME, target.getLocation().add(0, 1, 0), 25, 1.5, 1.5, 1.5, 0.05);
                 }
@@ -677,7 +677,7 @@ public class AbilityManager implements Listener {
                 // 尼禄光线：伤害 + 减速
                 {
                     double dmg = calcAbilityDamage(conf, grade, player);
-                    markMeleeDamage(player,target);
+                    markAbilityDamage(player,target);
                     target.damage(dmg, player);
                     applyEffect(target, PotionEffectType.SLOWNESS, conf, grade);
                     target.getWorld().spawnParticle(Particle.ENCHANT, target.getLocation().add(0, 1, 0), 15, 0.3, 0.5, 0.3, 0.1);
@@ -688,7 +688,7 @@ public class AbilityManager implements Listener {
                 // 通用：公式伤害 + 有持续时间时施加缓慢
                 double dmg = calcAbilityDamage(conf, grade, player);
                 if (dmg > 0) {
-                    markMeleeDamage(player,target);
+                    markAbilityDamage(player,target);
                     target.damage(dmg, player);
                 }
                 if (conf.baseDuration > 0) {
@@ -737,7 +737,7 @@ public class AbilityManager implements Listener {
                         var checkLoc = start.clone().add(dir.clone().multiply(d));
                         for (var entity : checkLoc.getWorld().getNearbyEntities(checkLoc, 1.5, 1.5, 1.5)) {
                             if (entity instanceof LivingEntity le && entity != player) {
-                                markMeleeDamage(player,le);
+                                markAbilityDamage(player,le);
                                 damageWithoutOnHit(player, le, dmg);
                                 le.setFireTicks(conf.baseDuration + conf.scaleDuration * grade);
                                 triggerOnHitAbilities(player, le);
@@ -809,7 +809,7 @@ public class AbilityManager implements Listener {
                             for (org.bukkit.entity.Entity near : ent.getNearbyEntities(1.5, 1.5, 1.5)) {
                                 if (near instanceof LivingEntity le && near != player) {
                                     // 标记为技能伤害后再造成伤害
-                                    markMeleeDamage(player,le);
+                                    markAbilityDamage(player,le);
                                     damageWithoutOnHit(player, le, dmg);
                                     triggerOnHitAbilities(player, le);
                                     
@@ -957,7 +957,7 @@ public class AbilityManager implements Listener {
                 // 碰撞检测
                 for (org.bukkit.entity.Entity near : ent.getNearbyEntities(1.2, 1.2, 1.2)) {
                     if (near instanceof LivingEntity le && near != player) {
-                        markMeleeDamage(player,le);
+                        markAbilityDamage(player,le);
                         le.damage(dmg, player);
                         le.getWorld().spawnParticle(Particle.EXPLOSION, 
                             le.getLocation().add(0, 0.5, 0), 5, 0.3, 0.3, 0.3, 0);

@@ -263,8 +263,8 @@ public class DamageHandler implements Listener {
                 Component dodgeMsg = Component.text("\u00a7a\u00a7l\u2718 DODGE");
                 targetPlayer.sendActionBar(dodgeMsg);
             }
-            Component missMsg = Component.text("\u00a77\u00a7l\u2718 DODGED");
-            attacker.sendActionBar(missMsg);
+            Component dodgedMsg = Component.text("\u00a77\u00a7l\u2718 DODGED");
+            attacker.sendActionBar(dodgedMsg);
         }
     }
 }

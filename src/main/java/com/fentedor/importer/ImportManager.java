@@ -1637,18 +1637,18 @@ public class ImportManager {
             return abilityChinese(abil) + " §fLv." + grade + " " + chance + "%";
         }
         if (tag.contains("Power")) {
-            String type = "";
+            String power = "";
             String click = "";
             String[] parts = tag.split(",");
             for (String part : parts) {
                 part = part.trim();
                 if (part.startsWith("Power")) {
-                    type = part.substring(part.indexOf("=") + 1).trim();
+                    power = part.substring(part.indexOf("=") + 1).trim();
                 } else if (part.startsWith("Click")) {
                     click = part.substring(part.indexOf("=") + 1).trim();
                 }
             }
-            return "§d[技能] " + abilityChinese(type) + " §7(" + click + ")";
+            return "§d[技能] " + abilityChinese(power) + " §7(" + click + ")";
         }
         if (tag.contains("Element")) {
             String element = "";

@@ -39,9 +39,9 @@ public class MyItemsConfigLoader {
         this.plugin = plugin;
         // The first candidate sits beside the plugins folder (its parent), the fallback inside it.
         // configDir stays null when neither exists, and loadAll then refuses to load.
-        File pluginDir = new File(plugin.getServer().getPluginsFolder().getParentFile(), "MyItems/Configuration");
+        File besidePlugins = new File(plugin.getServer().getPluginsFolder().getParentFile(), "MyItems/Configuration");
         File fallback = new File(plugin.getServer().getPluginsFolder(), "MyItems/Configuration");
-        this.configDir = pluginDir.exists() ? pluginDir : (fallback.exists() ? fallback : null);
+        this.configDir = besidePlugins.exists() ? besidePlugins : (fallback.exists() ? fallback : null);
     }
 
     /**
