@@ -336,7 +336,6 @@ public class FenteDor extends JavaPlugin {
             // 自动导入时显示数量
             int imported = importManager.importFile("item.yml", "all", true, getServer().getConsoleSender(), true);
             long elapsed = System.currentTimeMillis() - startTime;
-            int totalCount = importManager.getAllItems().size();
             getLogger().info("物品导入完成: 成功 " + imported + " 个, 耗时 " + elapsed + "ms");
             if (DEBUG) getLogger().info("LoreParser cache: " + loreParser.getCachedCount() + " items");
         } else {

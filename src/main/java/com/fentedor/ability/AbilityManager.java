@@ -785,8 +785,7 @@ public class AbilityManager implements Listener {
                         player.getLocation().add(0, 1, 0), 20, 0.3, 0.3, 0.3, 0.05);
                     
                     // 用WitherSkull作为基础实体
-                    var skull = (org.bukkit.entity.WitherSkull) 
-                        player.getWorld().spawn(start, org.bukkit.entity.WitherSkull.class);
+                    var skull = player.getWorld().spawn(start, org.bukkit.entity.WitherSkull.class);
                     skull.setShooter(player);
                     skull.setVelocity(dir.multiply(1.8));
                     skull.setCharged(false);

@@ -422,8 +422,7 @@ public class ImportManager {
      * Parse a block of lines that form a nested value (map, list, or mixed).
      * Detects if it's a map (key: value), a list (- item), or a !!set (key: null).
      */
-    private static Object parseBlock(List<String> allLines) {
-        List<String> lines = allLines;
+    private static Object parseBlock(List<String> lines) {
         // An empty or all-blank block becomes an empty, unmodifiable map rather than null, so
         // instanceof Map checks still pass for a "key:" with nothing under it.
         if (lines.isEmpty()) return Collections.<String, Object>emptyMap();
@@ -658,7 +657,7 @@ public class ImportManager {
     @SuppressWarnings("unchecked")
     private static List<String> getMapList(Map<String, Object> map, String path) {
         String[] keys = path.split("\\.");
-        Object current = (Object) map;
+        Object current = map;
         for (int i = 0; i < keys.length; i++) {
             if (!(current instanceof Map)) return Collections.emptyList();
             current = ((Map<?, ?>) current).get(keys[i]);
