@@ -154,7 +154,7 @@ public class FenteDor extends JavaPlugin {
         // 延迟刷新在线玩家属性
         Bukkit.getScheduler().runTaskLater(this, () -> {
             statsManager.recalculateAll();
-            for (org.bukkit.entity.Player player : Bukkit.getOnlinePlayers()) {
+            for (Player player : Bukkit.getOnlinePlayers()) {
                 buffManager.refreshBuffs(player);
             }
         }, 20L);
@@ -226,13 +226,13 @@ public class FenteDor extends JavaPlugin {
                 // An empty list is skipped, leaving whatever StatsManager already holds for that
                 // stat.
                 if (slotNames.isEmpty()) continue;
-                Set<org.bukkit.inventory.EquipmentSlot> slots = new HashSet<>();
+                Set<EquipmentSlot> slots = new HashSet<>();
                 for (String slotName : slotNames) {
                     try {
                         // Slot names are upper-cased, so any case matches the enum constant.
                         // Unknown names are logged and skipped instead of aborting the whole
                         // section.
-                        slots.add(org.bukkit.inventory.EquipmentSlot.valueOf(slotName.toUpperCase()));
+                        slots.add(EquipmentSlot.valueOf(slotName.toUpperCase()));
                     } catch (IllegalArgumentException e) {
                         getLogger().warning("Unknown equipment slot: " + slotName);
                     }
@@ -314,7 +314,7 @@ public class FenteDor extends JavaPlugin {
 
         // 全源重算: 先重建全部玩家属性，再刷新Buff
         statsManager.recalculateAll();
-        for (org.bukkit.entity.Player player : Bukkit.getOnlinePlayers()) {
+        for (Player player : Bukkit.getOnlinePlayers()) {
             buffManager.refreshBuffs(player);
         }
 
@@ -344,7 +344,7 @@ public class FenteDor extends JavaPlugin {
     }
 
     private void handleStats(CommandSender sender, String playerName) {
-        org.bukkit.entity.Player player = Bukkit.getPlayer(playerName);
+        Player player = Bukkit.getPlayer(playerName);
         if (player == null) {
             messageManager.send(sender, "general.player-not-found",
                     MessageManager.vars().set("player", playerName).build());

@@ -82,16 +82,16 @@ public class AbilityManager implements Listener {
         abilityConfigs.clear();
         
         // 加载 ability tokens
-        for (java.util.Map.Entry<String, com.fentedor.config.ConfigManager.AbilityParam> entry : configMgr.getAllAbilityParams().entrySet()) {
-            com.fentedor.config.ConfigManager.AbilityParam ap = entry.getValue();
+        for (Map.Entry<String, ConfigManager.AbilityParam> entry : configMgr.getAllAbilityParams().entrySet()) {
+            ConfigManager.AbilityParam ap = entry.getValue();
             abilityConfigs.put(ap.key, new AbilityConfig(
                 ap.maxGrade, ap.baseDuration, ap.scaleDuration, ap.baseBonusDmg, ap.scalePercentDmg
             ));
         }
         
         // 加载 power tokens
-        for (java.util.Map.Entry<String, com.fentedor.config.ConfigManager.PowerParam> entry : configMgr.getAllPowerParams().entrySet()) {
-            com.fentedor.config.ConfigManager.PowerParam pp = entry.getValue();
+        for (Map.Entry<String, ConfigManager.PowerParam> entry : configMgr.getAllPowerParams().entrySet()) {
+            ConfigManager.PowerParam pp = entry.getValue();
             abilityConfigs.put(pp.key, new AbilityConfig(
                 10, pp.duration, 0, pp.baseBonusDmg, pp.scalePercentDmg
             ));
@@ -111,7 +111,7 @@ public class AbilityManager implements Listener {
     /**
      * 通过 DamageHandler 标记本次伤害为技能伤害
      */
-    private void markAbilityDamage(org.bukkit.entity.Player player, LivingEntity target) {
+    private void markAbilityDamage(Player player, LivingEntity target) {
         if (damageHandler != null) {
             damageHandler.markAbilityDamage(player, target);
         }
@@ -345,7 +345,7 @@ public class AbilityManager implements Listener {
                     .replace("<y>", String.valueOf(player.getLocation().getBlockY()))
                     .replace("<z>", String.valueOf(player.getLocation().getBlockZ()));
                 
-                org.bukkit.Bukkit.dispatchCommand(org.bukkit.Bukkit.getConsoleSender(), parsed);
+                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), parsed);
             }
             
             // 提示命令已执行

@@ -839,7 +839,7 @@ public class ImportManager {
                             + parsedData.getAbilities().size() + " abilities, "
                             + parsedData.getPowers().size() + " powers");
                         if (parsedData.getPowers().size() > 0) {
-                            for (com.fentedor.lore.ItemData.PowerEntry pe : parsedData.getPowers()) {
+                            for (ItemData.PowerEntry pe : parsedData.getPowers()) {
                                 plugin.getLogger().info("[FenteDor]   Power: type=" + pe.getType() + " click=" + pe.getClick() + " grade=" + pe.getGrade() + " cd=" + pe.getCooldown());
                             }
                         }
@@ -907,9 +907,9 @@ public class ImportManager {
      */
     private List<String> analyzeLoreForTags(List<String> loreLines, String typeStr) {
         List<String> tags = new ArrayList<>();
-        java.util.Set<String> seenStats = new java.util.HashSet<>();
-        java.util.Set<String> seenBuffs = new java.util.HashSet<>();
-        java.util.Set<String> seenAbilities = new java.util.HashSet<>();
+        Set<String> seenStats = new HashSet<>();
+        Set<String> seenBuffs = new HashSet<>();
+        Set<String> seenAbilities = new HashSet<>();
 
         String upper = typeStr.toUpperCase();
         // This is a substring test, so "AXE" also matches PICKAXE and "BOW" matches BOWL;
@@ -1090,7 +1090,7 @@ public class ImportManager {
         return 0;
     }
 
-    private void analyzeHeldBuffs(List<String> loreLines, List<String> tags, java.util.Set<String> seenBuffs) {
+    private void analyzeHeldBuffs(List<String> loreLines, List<String> tags, Set<String> seenBuffs) {
         for (String line : loreLines) {
             String stripped = MyItemsConfigLoader.stripColor(line);
             // Only lines saying the buff applies while held are read; one line can give several
@@ -1114,7 +1114,7 @@ public class ImportManager {
     }
 
     private void analyzeLineByKeywords(String line, boolean isWeapon, List<String> tags,
-            java.util.Set<String> seenStats, java.util.Set<String> seenBuffs, java.util.Set<String> seenAbilities) {
+            Set<String> seenStats, Set<String> seenBuffs, Set<String> seenAbilities) {
         // Stats
         if ((line.contains("暴击") || line.contains("critical")) && seenStats.add("CRITICAL_CHANCE")) {
             double val = MyItemsConfigLoader.extractNumber(line);
@@ -1397,7 +1397,7 @@ public class ImportManager {
         }
     }
 
-    private void applyEnchants(ItemMeta meta, org.bukkit.configuration.ConfigurationSection enchantsSec, String itemKey) {
+    private void applyEnchants(ItemMeta meta, ConfigurationSection enchantsSec, String itemKey) {
         if (enchantsSec == null) return;
         for (String encName : enchantsSec.getKeys(false)) {
             int level = enchantsSec.getInt(encName);
@@ -1438,7 +1438,7 @@ public class ImportManager {
         }
     }
 
-    private void applyItemFlags(ItemMeta meta, org.bukkit.configuration.ConfigurationSection section, String itemKey) {
+    private void applyItemFlags(ItemMeta meta, ConfigurationSection section, String itemKey) {
         // Flags may be a list or a section whose keys are the flag names; unknown names are
         // skipped.
         List<String> flags = section.getStringList(itemKey);
