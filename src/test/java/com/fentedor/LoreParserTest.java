@@ -14,7 +14,6 @@ import java.util.Map;
 import com.fentedor.lore.ItemData;
 import com.fentedor.lore.LoreParser;
 
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -43,18 +42,9 @@ class LoreParserTest {
         server.shutdown();
     }
 
-    private static ItemStack item(String name, String... lore) {
-        ItemStack item = new ItemStack(Material.IRON_SWORD);
-        ItemMeta meta = item.getItemMeta();
-        if (name != null) meta.setDisplayName(name);
-        meta.setLore(List.of(lore));
-        item.setItemMeta(meta);
-        return item;
-    }
-
     @Test
     void parsesEveryTagKindOfTheClassComment() {
-        ItemData data = parser.parse(item(null,
+        ItemData data = parser.parse(TestServer.item(null,
                 "§7plain line",
                 "@MyItems, LoreStats = DAMAGE, Value = 10.0",
                 "@MyItems, LoreStats = DAMAGE, Value = 2.5",
@@ -89,8 +79,8 @@ class LoreParserTest {
         assertTrue(data.hasOffhandOverride());
         assertEquals(5.0, data.getOffhandDamage());
 
-        assertNull(parser.parse(item(null, "no tags here")), "no data at all gives null");
-        assertFalse(parser.parse(item(null, "@MyItems, Socket = FIRE")).isEmpty(), "a socket alone counts as data");
+        assertNull(parser.parse(TestServer.item(null, "no tags here")), "no data at all gives null");
+        assertFalse(parser.parse(TestServer.item(null, "@MyItems, Socket = FIRE")).isEmpty(), "a socket alone counts as data");
     }
 
     @Test
@@ -99,11 +89,11 @@ class LoreParserTest {
         cached.addStat("DAMAGE", 10);
         parser.cacheItemData("§c烈焰之剑", cached);
 
-        ItemStack plain = item("§c烈焰之剑", "@MyItems, LoreStats = DAMAGE, Value = 99");
+        ItemStack plain = TestServer.item("§c烈焰之剑", "@MyItems, LoreStats = DAMAGE, Value = 99");
         assertSame(cached, parser.parse(plain), "a cache hit returns the cached data, not the lore");
 
         TestServer.loadCuiLian(server);
-        ItemStack refined = item("§c烈焰之剑", "洗练 _CL_ 行", "other");
+        ItemStack refined = TestServer.item("§c烈焰之剑", "洗练 _CL_ 行", "other");
         ItemMeta meta = refined.getItemMeta();
         meta.getPersistentDataContainer().set(new NamespacedKey("newcustomcuilianpro", "cuilian_stats"),
                 PersistentDataType.STRING, "damage=5;crit_chance=2;bad");

@@ -30,14 +30,6 @@ class PlayJobsTest {
         return t.run("fentedor stats " + player).get(line);
     }
 
-    private static ItemStack loreItem(String... lore) {
-        ItemStack item = new ItemStack(Material.IRON_SWORD);
-        ItemMeta meta = item.getItemMeta();
-        meta.setLore(List.of(lore));
-        item.setItemMeta(meta);
-        return item;
-    }
-
     private static long count(List<String> out, String part) {
         return out.stream().filter(l -> l.contains(part)).count();
     }
@@ -152,7 +144,7 @@ class PlayJobsTest {
             assertEquals(20 - 10 - 10 * (10 + 5 * 2) / 100.0, t.mob("Zed").getHealth(), 1e-9, "melee 10 and one lightning");
             assertEquals(1, Collections.frequency(out, "[Steve sound] ENTITY_BLAZE_SHOOT"));
 
-            t.player("Steve").getInventory().setItem(1, loreItem("@MyItems, LoreStats = DAMAGE, Value = 1",
+            t.player("Steve").getInventory().setItem(1, TestServer.item(null, "@MyItems, LoreStats = DAMAGE, Value = 1",
                     "@MyItems, Ability = FISSURE, Grade = 1, Chance = 100", "@MyItems, Ability = LIGHTNING, Grade = 1, Chance = 100"));
             t.run("spawn ZOMBIE Zak 0 64 3", "hold Steve 1", "wait 1", "fentedor debug on");
             assertEquals(1, count(t.run("attack Steve Zak"), "onHit: Steve hit Zak"),
@@ -177,7 +169,7 @@ class PlayJobsTest {
             assertEquals(3, Collections.frequency(t.run("use Steve"), "[Steve action bar] Ability on cooldown..."),
                     "sneaking falls back to the right-click powers");
 
-            t.player("Steve").getInventory().setItem(2, loreItem("@MyItems, LoreStats = DAMAGE, Value = 10",
+            t.player("Steve").getInventory().setItem(2, TestServer.item(null, "@MyItems, LoreStats = DAMAGE, Value = 10",
                     "@MyItems, Power = FISSURE, Click = right, Type = SPECIAL", "@MyItems, Ability = LIGHTNING, Grade = 2, Chance = 100"));
             t.run("sneak Steve off", "spawn ZOMBIE Zak 0 65 21", "hold Steve 2", "wait 1", "fentedor debug on");
             List<String> fissure = t.run("use Steve");

@@ -13,8 +13,11 @@ import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -32,6 +35,16 @@ final class TestServer implements AutoCloseable {
 
     final StandinServer server;
     final FenteDor plugin;
+
+    /** An iron sword with the given display name (none when null) and lore lines. */
+    static ItemStack item(String name, String... lore) {
+        ItemStack item = new ItemStack(Material.IRON_SWORD);
+        ItemMeta meta = item.getItemMeta();
+        if (name != null) meta.setDisplayName(name);
+        meta.setLore(List.of(lore));
+        item.setItemMeta(meta);
+        return item;
+    }
 
     private TestServer(StandinServer server, FenteDor plugin) {
         this.server = server;
