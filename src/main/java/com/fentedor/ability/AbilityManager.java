@@ -424,8 +424,11 @@ public class AbilityManager implements Listener {
     private void damageWithoutOnHit(Player player, LivingEntity target, double dmg) {
         String hitKey = player.getUniqueId() + ":" + target.getUniqueId();
         boolean added = processingHits.add(hitKey);
-        target.damage(dmg, player);
-        if (added) processingHits.remove(hitKey);
+        try {
+            target.damage(dmg, player);
+        } finally {
+            if (added) processingHits.remove(hitKey);
+        }
     }
     
     /**
